@@ -1,0 +1,4 @@
+package com.welraria.voipphone;
+
+public final class SipEngineManager$$ExternalSyntheticBackport0 {
+}
