@@ -11,6 +11,9 @@ public class KeepAliveReceiver extends BroadcastReceiver {
         // Does nothing until server, extension and password are set, so no service start or
         // REGISTER happens without credentials.
         if (!SipAccountConfig.load(context).isConfigured()) return;
+        // At boot, the service starts only when the user left auto-start on.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+                && !SipAccountConfig.load(context).autoStartOnBoot) return;
         VoipCallService.ensureStarted(context, false);
         SipEngineManager.getInstance().refreshRegister();
     }
