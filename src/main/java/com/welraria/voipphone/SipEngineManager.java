@@ -1007,11 +1007,7 @@ public class SipEngineManager {
                 // ── DND Block Call ───────────────────────────────────────────
                 if (cfg.isDnd()) {
                     try { call.decline(Reason.Busy); } catch (Exception ignored) {}
-                    String nr = extractRemoteNumber(call);
-                    String nn = extractRemoteName(call);
-                    CallHistoryStore.add(appCtx, new CallHistoryStore.CallRecord(
-                            nr, nn, "MISSED", System.currentTimeMillis(), 0, ""));
-                    VoipCallService.showMissedCallNotification(appCtx, nn, nr);
+                    // Logged MISSED, with the missed-call notification, when the declined call ends.
                     return; // suppress all UI and ringtone for DND
                 }
 
