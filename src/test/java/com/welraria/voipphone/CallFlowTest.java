@@ -31,6 +31,14 @@ public class CallFlowTest extends AppTest {
         return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
 
+    /** Dials the party, which answers; returns the call screen. */
+    private CallActivity answeredCall(SipEngineManager engine, OfficePbx.Party party) {
+        engine.makeCall(party.number);
+        party.answer();
+        idle();
+        return screen();
+    }
+
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
@@ -173,10 +181,7 @@ public class CallFlowTest extends AppTest {
     public void inCallControlsMuteHoldRouteSendDtmfAndRecord() {
         SipEngineManager engine = registered();
         OfficePbx.Party omar = pbx.party("300", "Omar");
-        engine.makeCall("300");
-        omar.answer();
-        idle();
-        CallActivity call = screen();
+        CallActivity call = answeredCall(engine, omar);
         click(call, "Mute");
         assertTrue(engine.isMuted());
         click(call, "Unmute");
@@ -213,12 +218,8 @@ public class CallFlowTest extends AppTest {
 
     @Test
     public void blindTransferSendsThePartyOn() {
-        SipEngineManager engine = registered();
         OfficePbx.Party omar = pbx.party("300", "Omar");
-        engine.makeCall("300");
-        omar.answer();
-        idle();
-        CallActivity call = screen();
+        CallActivity call = answeredCall(registered(), omar);
         call.target.setText("500");
         click(call, "Transfer");
         assertEquals("500", omar.transferredTo);
@@ -230,10 +231,7 @@ public class CallFlowTest extends AppTest {
         SipEngineManager engine = registered();
         OfficePbx.Party omar = pbx.party("300", "Omar");
         OfficePbx.Party sara = pbx.party("500", "Sara");
-        engine.makeCall("300");
-        omar.answer();
-        idle();
-        CallActivity call = screen();
+        CallActivity call = answeredCall(engine, omar);
         call.target.setText("500");
         click(call, "Consult");
         sara.answer();

@@ -2,6 +2,7 @@ package com.welraria.voipphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,11 +58,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void startStartsTheServiceAndShowsThatNoAccountExists() {
+    public void startStartsTheServiceShowsThatNoAccountExistsAndOpensTheScanner() {
         MainActivity activity = open();
         assertEquals(VoipCallService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("Scan QR or configure VoIP · TLS:5061 · AUTO", activity.status.getText().toString());
+        click(activity, "Scan QR");
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        QrCaptureActivity capture = Robolectric.buildActivity(QrCaptureActivity.class, scanner).setup().get();
+        assertNotNull(capture.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner));
     }
 
     @Test
