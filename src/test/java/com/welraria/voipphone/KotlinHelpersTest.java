@@ -34,6 +34,9 @@ public class KotlinHelpersTest {
             InstrumentationConfiguration.Builder builder =
                     new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
             builder.packagesToNotAcquire.remove("kotlin.");
+            // Sandboxes are shared by equal configurations, and the packages not acquired don't count there:
+            // this runner, which the sandbox never loads anyway, makes the configuration one of its own.
+            builder.doNotAcquireClass(Runner.class);
             return builder.build();
         }
     }
