@@ -1076,7 +1076,7 @@ public class SipEngineManager {
                     int dur = call.getDuration();
                     
                     String activeRecFile = "";
-                    if (currentRecordingPath != null && !currentRecordingPath.isEmpty()) {
+                    if (wasConnected && currentRecordingPath != null && !currentRecordingPath.isEmpty()) {
                         File f = new File(currentRecordingPath);
                         if (f.exists() && f.length() > 2048) { // valid file larger than header
                             activeRecFile = currentRecordingPath;

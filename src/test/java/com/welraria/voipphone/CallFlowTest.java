@@ -204,7 +204,7 @@ public class CallFlowTest extends AppTest {
     }
 
     @Test
-    public void autoRecordKeepsTheRecordingInTheHistoryRow() {
+    public void autoRecordKeepsTheRecordingInThatCallsHistoryRowOnly() {
         SipEngineManager engine = registered();
         save(cfg -> cfg.autoRecord = true);
         OfficePbx.Party omar = pbx.party("300", "Omar");
@@ -214,6 +214,13 @@ public class CallFlowTest extends AppTest {
         omar.hangUp();
         idle();
         assertTrue(new File(history().get(0).recordingPath).length() > 2 * 16000);
+
+        OfficePbx.Party huda = pbx.party("400", "Huda");
+        huda.call("201");
+        idle();
+        huda.hangUp();
+        idle();
+        assertEquals("a missed call has no recording", "", history().get(0).recordingPath);
     }
 
     @Test
