@@ -84,7 +84,7 @@ public class CallFlowTest extends AppTest {
     }
 
     @Test
-    public void incomingCallRingsAndIsAnsweredFromTheNotification() throws Exception {
+    public void incomingCallRingsIsAnsweredFromTheNotificationAndHungUp() throws Exception {
         registered();
         save(cfg -> cfg.ringtoneMode = SipAccountConfig.RING_VIBRATE);
         OfficePbx.Party huda = pbx.party("400", "Huda");
@@ -103,8 +103,9 @@ public class CallFlowTest extends AppTest {
         assertEquals("talking", huda.state());
         assertNull(notification(VoipCallService.NOTIF_INCOMING_ID));
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        huda.hangUp();
+        app.sendBroadcast(new Intent(CallActionReceiver.ACTION_HANGUP).setClass(app, CallActionReceiver.class));
         idle();
+        assertEquals("idle", huda.state());
         assertEquals("INCOMING", history().get(0).direction);
     }
 

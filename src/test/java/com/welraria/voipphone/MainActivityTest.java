@@ -212,10 +212,19 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void aCodecProfileIsSavedAndAppliedToTheEngine() {
+    public void preferencesAndTheCodecProfileAreSavedAndApplied() {
         MainActivity activity = open();
         activity.codecProfile.setSelection(2);
+        activity.ringtoneMode.setSelection(2);
+        activity.micGain.setSelection(6);
+        activity.echoCancellation.setChecked(false);
+        activity.autoAnswer.setChecked(true);
+        activity.autoRecord.setChecked(true);
+        activity.autoStart.setChecked(false);
         click(activity, "Save preferences");
+        SipAccountConfig cfg = SipAccountConfig.load(app);
+        assertEquals("SILENT 6 false true true false", cfg.ringtoneMode + " " + cfg.micGainDb + " "
+                + cfg.echoCancellation + " " + cfg.autoAnswerIntercom + " " + cfg.autoRecord + " " + cfg.autoStartOnBoot);
         assertTrue(activity.status.getText().toString().endsWith("· G.711"));
         assertEquals("Enabled codecs: PCMA, PCMU, G729, G722, GSM", activity.codecSummary.getText().toString());
 
