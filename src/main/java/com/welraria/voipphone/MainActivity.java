@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements SipEngineManager.UiListene
 
     @Override
     public void onCallChanged(Call call, Call.State state, String msg) {
-        if (state == Call.State.End || state == Call.State.Error || state == Call.State.Released) loadHistory();
+        if (state == Call.State.End || state == Call.State.Error) loadHistory();
     }
 
     // ── Jobs ────────────────────────────────────────────────────────────────
