@@ -105,6 +105,10 @@ public class Call {
         return params;
     }
 
+    public CallParams getParams() {
+        return params;
+    }
+
     public CallLog getCallLog() {
         return callLog;
     }

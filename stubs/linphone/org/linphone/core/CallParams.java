@@ -37,6 +37,10 @@ public class CallParams {
         recordFile = path;
     }
 
+    public String getRecordFile() {
+        return recordFile;
+    }
+
     public String getCustomHeader(String name) {
         return headers.get(name);
     }

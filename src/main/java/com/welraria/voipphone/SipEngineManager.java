@@ -74,7 +74,6 @@ public class SipEngineManager {
     private String lastRegLabel = "Not Configured";
     private boolean isRegistered = false;
 
-    private String currentRecordingPath = "";
     private final java.util.List<String> connectedCallIds = new java.util.ArrayList<>();
 
     private int     failCount        = 0;
@@ -578,7 +577,6 @@ public class SipEngineManager {
 
             String recFile = prepareRecordingFile(number);
             cp.setRecordFile(recFile);
-            currentRecordingPath = recFile;
 
             acquireWifiLock();
             Call call = core.inviteAddressWithParams(addr, cp);
@@ -612,7 +610,6 @@ public class SipEngineManager {
                 String remoteNum = extractRemoteNumber(call);
                 String recFile = prepareRecordingFile(remoteNum);
                 cp.setRecordFile(recFile);
-                currentRecordingPath = recFile;
 
                 call.acceptWithParams(cp);
             } else {
@@ -1076,10 +1073,11 @@ public class SipEngineManager {
                     int dur = call.getDuration();
                     
                     String activeRecFile = "";
-                    if (wasConnected && currentRecordingPath != null && !currentRecordingPath.isEmpty()) {
-                        File f = new File(currentRecordingPath);
+                    String recPath = call.getParams() != null ? call.getParams().getRecordFile() : null;
+                    if (recPath != null && !recPath.isEmpty()) {
+                        File f = new File(recPath);
                         if (f.exists() && f.length() > 2048) { // valid file larger than header
-                            activeRecFile = currentRecordingPath;
+                            activeRecFile = recPath;
                         } else {
                             if (f.exists()) f.delete();
                             activeRecFile = "";

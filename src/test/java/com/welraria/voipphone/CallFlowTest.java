@@ -205,16 +205,26 @@ public class CallFlowTest extends AppTest {
     }
 
     @Test
-    public void autoRecordKeepsTheRecordingInThatCallsHistoryRowOnly() {
+    public void autoRecordKeepsEachRecordingInItsOwnCallsHistoryRow() {
         SipEngineManager engine = registered();
         save(cfg -> cfg.autoRecord = true);
         OfficePbx.Party omar = pbx.party("300", "Omar");
+        OfficePbx.Party sara = pbx.party("500", "Sara");
         engine.makeCall("300");
         omar.answer();
         idleFor(2000);
+        sara.call("201");
+        idle();
+        engine.answerCall();
+        idleFor(1000);
         omar.hangUp();
         idle();
-        assertTrue(new File(history().get(0).recordingPath).length() > 2 * 16000);
+        String omarsRecording = history().get(0).recordingPath;
+        assertTrue(omarsRecording, omarsRecording.endsWith("_300.wav"));
+        assertTrue(new File(omarsRecording).length() > 3 * 16000);
+        sara.hangUp();
+        idle();
+        assertTrue(history().get(0).recordingPath.endsWith("_500.wav"));
 
         OfficePbx.Party huda = pbx.party("400", "Huda");
         huda.call("201");
