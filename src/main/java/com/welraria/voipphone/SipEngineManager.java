@@ -578,9 +578,9 @@ public class SipEngineManager {
             String recFile = prepareRecordingFile(number);
             cp.setRecordFile(recFile);
 
-            acquireWifiLock();
             Call call = core.inviteAddressWithParams(addr, cp);
             if (call == null) return false;
+            acquireWifiLock();
 
             launchCallScreen();
             return true;
