@@ -957,11 +957,16 @@ public static void startIncomingCallAlert(Context ctx, String callerName, String
 
                     // prepare() runs synchronously on the calling thread while RING_LOCK is held.
                     MediaPlayer player = new MediaPlayer();
-                    player.setAudioAttributes(attrs);
-                    player.setDataSource(ctx, ringUri);
-                    player.setLooping(true);
-                    player.prepare();
-                    player.start();
+                    try {
+                        player.setAudioAttributes(attrs);
+                        player.setDataSource(ctx, ringUri);
+                        player.setLooping(true);
+                        player.prepare();
+                        player.start();
+                    } catch (Exception e) {
+                        player.release();
+                        throw e;
+                    }
 
                     // Stored only after start succeeds, so silenceRingingOnly never stops a player
                     // that was not started.
