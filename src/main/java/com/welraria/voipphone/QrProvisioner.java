@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Supports:
- * 1. Provisioning URL: HTTP(S) JSON fetch
+ * 1. Provisioning URL: HTTPS JSON fetch
  * 2. Embedded JSON / biaphone://?... QRs
  */
 public class QrProvisioner {
@@ -37,9 +38,10 @@ public class QrProvisioner {
                 // Starts from the saved config, so fields absent from the QR keep their current
                 // values.
                 SipAccountConfig account = SipAccountConfig.load(context);
-                // The payload prefix picks the format. Anything that is not a URL, biaphone URI or
-                // JSON object is rejected.
-                if (raw.startsWith("http://") || raw.startsWith("https://")) {
+                // The payload prefix picks the format. Anything that is not an HTTPS URL, biaphone
+                // URI or JSON object is rejected, plain HTTP included, as it would carry the
+                // credentials unencrypted.
+                if (raw.startsWith("https://")) {
                     if (!applyFromProvisioningUrl(account, raw, callback)) {
                         return;
                     }
@@ -70,22 +72,28 @@ public class QrProvisioner {
     /** Returns false after reporting the error through the callback. */
     private static boolean applyFromProvisioningUrl(SipAccountConfig account, String urlString, Callback callback) throws Exception {
         // Connect timeout 8 s, read timeout 10 s. For status 400 and above the error stream is
-        // read instead of the input stream.
+        // read instead of the input stream; an error status may come with no body.
         HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(10000);
-        int code = conn.getResponseCode();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                code >= 400 ? conn.getErrorStream() : conn.getInputStream()));
+        int code;
         StringBuilder sb = new StringBuilder();
-        String line;
-        // readLine drops line breaks, which is harmless for a JSON body.
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            code = conn.getResponseCode();
+            InputStream body = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            if (body != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(body))) {
+                    String line;
+                    // readLine drops line breaks, which is harmless for a JSON body.
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
 
         // Any status other than 200, including other 2xx codes, is treated as failure.
         if (code != 200) {

@@ -12,22 +12,33 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import pbx.OfficePbx;
 
+/** The JDK's TLS serves and fetches the provisioning URLs: Conscrypt's provider would take its EC parameters. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest extends AppTest {
 
     private MainActivity open() {
@@ -36,9 +47,36 @@ public class MainActivityTest extends AppTest {
         return activity;
     }
 
-    /** Serves one body with one status code on 127.0.0.1; returns the URL. */
+    private static SSLContext tls;
+
+    /** Serves and trusts a self-signed certificate for 127.0.0.1, made once by the JDK's keytool. */
+    private static SSLContext tls() throws Exception {
+        if (tls != null) return tls;
+        File store = File.createTempFile("provisioning", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "1", "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory serving = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        serving.init(keys, password);
+        TrustManagerFactory trusting = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trusting.init(keys);
+        tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(serving.getKeyManagers(), trusting.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return tls;
+    }
+
+    /** Serves one body with one status code over HTTPS on 127.0.0.1; returns the URL. */
     private static String serve(int code, String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, bytes.length);
@@ -47,7 +85,7 @@ public class MainActivityTest extends AppTest {
             }
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     private void scan(MainActivity activity, String qr) {
@@ -97,6 +135,8 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = open();
         String[][] cases = {
                 {"hello", "Unrecognized QR format. Scan a BIA Phone provisioning QR from pbx.example/crm"},
+                {serve(200, "{\"ext\":\"201\",\"password\":\"secret\"}").replace("https:", "http:"),
+                        "Unrecognized QR format"},
                 {serve(403, "{}"), "Provisioning server returned HTTP 403"},
                 {serve(200, "{\"ok\":false,\"error\":\"Token expired\"}"), "Token expired"},
                 {"{\"ext\":\"201\"}", "Provisioning QR is missing extension or SIP password"},
