@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements SipEngineManager.UiListene
         if (state == Call.State.End || state == Call.State.Error) loadHistory();
     }
 
-    // ── Jobs ────────────────────────────────────────────────────────────────
+    // ── Actions ─────────────────────────────────────────────────────────────
 
     void provision(String raw) {
         show("Provisioning...", true);

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import pbx.OfficePbx;
 
-/** The rules that the jobs rest on: saving an account, the history, provisioning, the directory, dialling. */
+/** The rules behind saving an account, the history, provisioning, the directory and dialling. */
 public class RulesTest extends AppTest {
 
     @Test
