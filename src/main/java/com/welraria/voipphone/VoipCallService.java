@@ -345,10 +345,9 @@ public class VoipCallService extends Service {
                                     | PendingIntent.FLAG_IMMUTABLE
                     );
 
-            // 15 * 60 * 1000 = 900000 ms. The first firing comes one interval from now, and the
-            // system may batch it inexactly.
+            // The first firing comes one interval from now, and the system may batch it inexactly.
             long repeatingMs =
-                    15 * 60 * 1000L;
+                    AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
             am.setInexactRepeating(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -379,14 +378,13 @@ public class VoipCallService extends Service {
             return;
         }
 
-         // These literals equal CHANNEL_SERVICE_LEGACY and CHANNEL_INCOMING_LEGACY. Deleting them
-         // leaves only the current channel IDs in system settings.
+         // Deleting the legacy channels leaves only the current channel IDs in system settings.
          try {
-			nm.deleteNotificationChannel("bia_voip_service_channel");
+			nm.deleteNotificationChannel(CHANNEL_SERVICE_LEGACY);
 		} catch (Exception ignore) {
 		}
 		try {
-			nm.deleteNotificationChannel("bia_voip_incoming_channel");
+			nm.deleteNotificationChannel(CHANNEL_INCOMING_LEGACY);
 		} catch (Exception ignore) {
 		}
 
@@ -586,11 +584,11 @@ public class VoipCallService extends Service {
                 );
 
         callbackIntent.setAction(
-                "com.welraria.voipphone.ACTION_CALLBACK"
+                CallActionReceiver.ACTION_CALLBACK
         );
 
         callbackIntent.putExtra(
-                "extra_number",
+                CallActionReceiver.EXTRA_NUMBER,
                 callerNumber
         );
 
@@ -754,7 +752,7 @@ public static void startIncomingCallAlert(Context ctx, String callerName, String
                 );
 
         answerIntent.setAction(
-                "com.welraria.voipphone.ACTION_ANSWER"
+                CallActionReceiver.ACTION_ANSWER
         );
 
         PendingIntent answerPending =
@@ -773,7 +771,7 @@ public static void startIncomingCallAlert(Context ctx, String callerName, String
                 );
 
         declineIntent.setAction(
-                "com.welraria.voipphone.ACTION_DECLINE"
+                CallActionReceiver.ACTION_DECLINE
         );
 
         PendingIntent declinePending =
@@ -894,7 +892,7 @@ public static void startIncomingCallAlert(Context ctx, String callerName, String
 
             // An app setting of "SILENT" skips both sound and vibration. isRingingNow stays true
             // anyway until silenceRingingOnly clears it.
-            if ("SILENT".equalsIgnoreCase(cfg.ringtoneMode)) {
+            if (SipAccountConfig.RING_SILENT.equalsIgnoreCase(cfg.ringtoneMode)) {
                 return;
             }
 
@@ -922,7 +920,7 @@ public static void startIncomingCallAlert(Context ctx, String callerName, String
             // not "VIBRATE". Vibrate ringer mode, or the "VIBRATE" setting, gets vibration alone,
             // and normal mode gets both.
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL &&
-                    !"VIBRATE".equalsIgnoreCase(cfg.ringtoneMode)) {
+                    !SipAccountConfig.RING_VIBRATE.equalsIgnoreCase(cfg.ringtoneMode)) {
 
                 if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
