@@ -534,8 +534,7 @@ public class SipEngineManager {
                 WifiManager wm = (WifiManager) appCtx.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
                 if (wm != null) {
-                    int lockType = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
-                    wifiLock = wm.createWifiLock(lockType, "BIAPhone:CallWifiLock");
+                    wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "BIAPhone:CallWifiLock");
                     wifiLock.setReferenceCounted(false);
                 }
             }
@@ -575,8 +574,7 @@ public class SipEngineManager {
             cp.setVideoEnabled(false);
             cp.setMediaEncryption(MediaEncryption.None);
 
-            String recFile = prepareRecordingFile(number);
-            cp.setRecordFile(recFile);
+            cp.setRecordFile(prepareRecordingFile(number));
 
             Call call = core.inviteAddressWithParams(addr, cp);
             if (call == null) return false;
@@ -607,9 +605,7 @@ public class SipEngineManager {
                 cp.setMediaEncryption(MediaEncryption.None);
 
                 // Attach the recording file path at accept time, as for outgoing calls.
-                String remoteNum = extractRemoteNumber(call);
-                String recFile = prepareRecordingFile(remoteNum);
-                cp.setRecordFile(recFile);
+                cp.setRecordFile(prepareRecordingFile(extractRemoteNumber(call)));
 
                 call.acceptWithParams(cp);
             } else {
@@ -1070,7 +1066,6 @@ public class SipEngineManager {
                     String type = call.getDir() == Call.Dir.Incoming
                             ? (wasConnected ? "INCOMING" : "MISSED")
                             : "OUTGOING";
-                    int dur = call.getDuration();
                     
                     String activeRecFile = "";
                     String recPath = call.getParams() != null ? call.getParams().getRecordFile() : null;
@@ -1080,13 +1075,12 @@ public class SipEngineManager {
                             activeRecFile = recPath;
                         } else {
                             if (f.exists()) f.delete();
-                            activeRecFile = "";
                         }
                     }
 
                     CallHistoryStore.add(appCtx, new CallHistoryStore.CallRecord(
                             extractRemoteNumber(call), extractRemoteName(call),
-                            type, System.currentTimeMillis(), dur, activeRecFile));
+                            type, System.currentTimeMillis(), call.getDuration(), activeRecFile));
                     // Show a missed call notification if the caller hung up before answer
                     if ("MISSED".equals(type)) {
                         VoipCallService.showMissedCallNotification(
@@ -1094,8 +1088,7 @@ public class SipEngineManager {
                     }
                 }
             }
-            final String disp = msg == null ? state.name() : msg;
-            notifyCall(call, state, disp);
+            notifyCall(call, state, msg == null ? state.name() : msg);
         }
     };
 
