@@ -216,20 +216,20 @@ public class SipEngineManager {
 
     public synchronized void applyAudioCodecs(SipAccountConfig cfg) {
         if (core == null || cfg == null) return;
-        String profile = cfg.codecProfile == null ? "AUTO" : cfg.codecProfile.toUpperCase(Locale.US);
+        String profile = cfg.codecProfile == null ? SipAccountConfig.CODEC_AUTO : cfg.codecProfile.toUpperCase(Locale.US);
         java.util.List<String> order = new java.util.ArrayList<>();
         boolean lowBandwidth = false;
-        if ("LOW_BANDWIDTH".equals(profile)) {
+        if (SipAccountConfig.CODEC_LOW_BW.equals(profile)) {
             order.addAll(Arrays.asList("G729", "OPUS", "GSM", "ILBC", "G726-32", "PCMA", "PCMU"));
             lowBandwidth = true;
-        } else if ("G729_ONLY".equals(profile)) {
+        } else if (SipAccountConfig.CODEC_G729.equals(profile)) {
             order.addAll(Arrays.asList("G729", "GSM", "PCMA", "PCMU"));
             lowBandwidth = true;
-        } else if ("HD_VOICE".equals(profile)) {
+        } else if (SipAccountConfig.CODEC_HD.equals(profile)) {
             order.addAll(Arrays.asList("G722", "OPUS", "PCMA", "PCMU", "G729"));
-        } else if ("G711_CLASSIC".equals(profile)) {
+        } else if (SipAccountConfig.CODEC_G711.equals(profile)) {
             order.addAll(Arrays.asList("PCMA", "PCMU", "G729", "G722", "GSM"));
-        } else if ("CUSTOM".equals(profile) && cfg.customCodecs != null && !cfg.customCodecs.trim().isEmpty()) {
+        } else if (SipAccountConfig.CODEC_CUSTOM.equals(profile) && cfg.customCodecs != null && !cfg.customCodecs.trim().isEmpty()) {
             for (String item : cfg.customCodecs.split(",")) {
                 String codec = item.trim().toUpperCase(Locale.US);
                 if (!codec.isEmpty()) order.add(codec);
@@ -256,7 +256,7 @@ public class SipEngineManager {
                         // Tune Opus bitrate per profile
                         if ("OPUS".equals(mime)) {
                             try {
-                                int kbps = lowBandwidth ? 16 : ("HD_VOICE".equals(profile) ? 32 : 24);
+                                int kbps = lowBandwidth ? 16 : (SipAccountConfig.CODEC_HD.equals(profile) ? 32 : 24);
                                 pt.setNormalBitrate(kbps); // kbps
                                 // useinbandfec=1 enables Opus in-band forward error correction.
                                 pt.setRecvFmtp("useinbandfec=1;maxaveragebitrate=" + (kbps * 1000));
