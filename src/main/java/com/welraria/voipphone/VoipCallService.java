@@ -603,8 +603,7 @@ public class VoipCallService extends Service {
                                 | PendingIntent.FLAG_IMMUTABLE
                 );
 
-        String displayName =
-                callerName;
+        String displayName;
 
         // A null or blank name, or a name equal to the number, shows just the number. Otherwise,
         // "Alice" with "100" shows "Alice (100)".
